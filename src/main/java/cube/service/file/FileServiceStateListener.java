@@ -1,0 +1,7 @@
+package cube.service.file;
+
+/**
+ * Listener of the file service's state.
+ */
+public interface FileServiceStateListener {
+}
