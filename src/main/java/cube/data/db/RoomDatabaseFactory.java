@@ -23,6 +23,9 @@ public class RoomDatabaseFactory {
     private static FileDao fileDao;
 
     public static void init(Context context) {
+        if (fileDao != null) {
+            fileDao.close();
+        }
         fileDao = new FileDao(context);
     }
 
