@@ -121,7 +121,8 @@ public class FileManagerServiceTest {
         Object[] renamed = recorder.take("renamed");
         assertEquals("old", ((FileInfo) renamed[1]).name);
         assertEquals("new", ((FileInfo) renamed[2]).name);
-        assertEquals("new", cached(file.fileId).get(0).name);
+        // The save is queued after the lookup that told the listener, so it may land a moment later.
+        await(() -> "new".equals(cached(file.fileId).get(0).name));
     }
 
     @Test
