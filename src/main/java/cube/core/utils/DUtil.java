@@ -143,6 +143,7 @@ public class DUtil {
             if (file == null) {
                 return;
             }
+            long total = file.length();
             long start = System.nanoTime();
             long sent = 0;
             try (Source source = Okio.source(file)) {
@@ -151,7 +152,7 @@ public class DUtil {
                 while ((read = source.read(buffer, 8192)) != -1) {
                     sink.write(buffer, read);
                     sent += read;
-                    callback.onProgress(sent, file.length(), sent * 1e9f / (System.nanoTime() - start));
+                    callback.onProgress(sent, total, sent * 1e9f / (System.nanoTime() - start));
                 }
             }
         }
