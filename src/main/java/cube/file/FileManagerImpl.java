@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import retrofit2.Call;
 import retrofit2.HttpException;
@@ -63,13 +64,13 @@ public class FileManagerImpl implements CubeService, FileManagerService {
 
     /**
      * Listeners are iterated from network, upload and download callbacks as well as from the
-     * UIHandler, with no locking.
+     * UIHandler, so they are kept in a copy-on-write list and the maps are synchronized.
      */
-    private List<FileManagerListener> listeners = new ArrayList<>();
+    private List<FileManagerListener> listeners = new CopyOnWriteArrayList<>();
 
-    private Map<String, FileInfo> uploadingFiles = new HashMap<>();
+    private Map<String, FileInfo> uploadingFiles = Collections.synchronizedMap(new HashMap<>());
 
-    private Map<String, FileInfo> downloadingFiles = new HashMap<>();
+    private Map<String, FileInfo> downloadingFiles = Collections.synchronizedMap(new HashMap<>());
 
     private List<FileServiceStateListener> stateListeners = new ArrayList<>();
 
@@ -431,10 +432,10 @@ public class FileManagerImpl implements CubeService, FileManagerService {
                         List<FileInfo> files = FileMapper.changeTo(body.data.fileInfos);
                         callback.onSucceed(files);
                     } else {
-                        notifyFailed(null, body.state.code, body.state.desc);
+                        callback.onFailed(new CubeError(body.state.code, body.state.desc));
                     }
                 } else {
-                    notifyFailed(null, 0, "查询文件失败,无响应数据");
+                    callback.onFailed(new CubeError(0, "查询文件失败,无响应数据"));
                 }
             }
 
@@ -632,14 +633,15 @@ public class FileManagerImpl implements CubeService, FileManagerService {
         });
     }
 
-    // Writes the part of the file after the given offset into a ".temp" file next to it.
+    // Writes the part of the file after the given offset into a ".temp" file next to it, and
+    // returns null when that fails, which startUpload reports.
     private File copyFileFromOffset(long offset, File file) {
         // createNewFile does nothing when the file already exists.
         File tempFile = new File(file.getPath() + ".temp");
         try {
             tempFile.createNewFile();
             BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(tempFile));
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
             randomAccessFile.seek(offset);
             byte[] bytes = new byte[1024];
             int len;
@@ -651,6 +653,7 @@ public class FileManagerImpl implements CubeService, FileManagerService {
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return tempFile;
     }
@@ -679,7 +682,7 @@ public class FileManagerImpl implements CubeService, FileManagerService {
                                 listener.onFileCanceled(fileInfo);
                             }
                         }
-                        downloadingFiles.remove(fileInfo.fileId);
+                        uploadingFiles.remove(fileInfo.fileId);
                         deleteFileFromDbById(fileInfo.fileId);
                     } else {
                         notifyFailed(fileInfo, body.state.code, body.state.desc);

@@ -173,6 +173,10 @@ public class FileManagerServiceTest {
         Result<List<FileInfo>> result = new Result<>();
         service.queryFilesById(Collections.singletonList(file.fileId), result);
         assertEquals("byId", result.get().get(0).name);
+        Result<List<FileInfo>> unknown = new Result<>();
+        service.queryFilesById(Collections.singletonList("f404"), unknown);
+        assertNull(unknown.get());
+        assertEquals(404, unknown.error.code);
     }
 
     @Test
