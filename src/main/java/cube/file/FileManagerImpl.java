@@ -135,7 +135,7 @@ public class FileManagerImpl implements CubeService, FileManagerService {
         // reports success.
         queryFile(parentId, new CubeCallback<FileInfo>() {
             @Override
-            public void onSucceed(FileInfo consultation) {
+            public void onSucceed(FileInfo parent) {
                 ApiFactory.getInstance().createFolder(dirName, parentId, null, new DataCallback<ResultData<FileInfoData>>() {
                     @Override
                     public void onResponse(@NonNull Call<ResultData<FileInfoData>> call, @NonNull Response<ResultData<FileInfoData>> response) {
@@ -148,14 +148,14 @@ public class FileManagerImpl implements CubeService, FileManagerService {
                                 // and listeners get the cached parent as the second argument.
                                 if (!listeners.isEmpty()) {
                                     for (FileManagerListener listener : listeners) {
-                                        listener.onFileAdded(fileInfo, consultation);
+                                        listener.onFileAdded(fileInfo, parent);
                                     }
                                 }
                             } else {
-                                notifyFailed(consultation, body.state.code, body.state.desc);
+                                notifyFailed(parent, body.state.code, body.state.desc);
                             }
                         } else {
-                            notifyFailed(consultation, 0, "创建文件夹失败,无响应数据");
+                            notifyFailed(parent, 0, "创建文件夹失败,无响应数据");
                         }
                     }
 
@@ -164,9 +164,9 @@ public class FileManagerImpl implements CubeService, FileManagerService {
                         LogUtil.i(TAG, "创建文件夹失败:" + t.getMessage());
                         if (t instanceof HttpException) {
                             HttpException exception = (HttpException) t;
-                            notifyFailed(consultation, exception.code(), exception.message());
+                            notifyFailed(parent, exception.code(), exception.message());
                         } else {
-                            notifyFailed(consultation, 0, t.getMessage());
+                            notifyFailed(parent, 0, t.getMessage());
                         }
                     }
                 });
@@ -197,10 +197,10 @@ public class FileManagerImpl implements CubeService, FileManagerService {
                         // when the deleted files came from several folders.
                         queryFile(deletedFiles.get(0).parentId, new CubeCallback<FileInfo>() {
                             @Override
-                            public void onSucceed(FileInfo consultation) {
+                            public void onSucceed(FileInfo parent) {
                                 if (!listeners.isEmpty()) {
                                     for (FileManagerListener listener : listeners) {
-                                        listener.onFileDeleted(deletedFiles, consultation);
+                                        listener.onFileDeleted(deletedFiles, parent);
                                     }
                                 }
                             }
@@ -846,9 +846,9 @@ public class FileManagerImpl implements CubeService, FileManagerService {
     private void queryFile(String fileId, final CubeCallback<FileInfo> callback) {
         queryCachedFilesById(Collections.singletonList(fileId), new CubeCallback<List<FileInfo>>() {
             @Override
-            public void onSucceed(List<FileInfo> consultations) {
-                if (EmptyUtil.isNotEmpty(consultations)) {
-                    callback.onSucceed(consultations.get(0));
+            public void onSucceed(List<FileInfo> fileInfos) {
+                if (EmptyUtil.isNotEmpty(fileInfos)) {
+                    callback.onSucceed(fileInfos.get(0));
                 } else {
                     callback.onSucceed(null);
                 }
