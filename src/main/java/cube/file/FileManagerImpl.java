@@ -555,13 +555,13 @@ public class FileManagerImpl implements CubeService, FileManagerService {
                     }
 
                     @Override
-                    public void onError(int code, String messge) {
-                        LogUtil.e("--onError---" + code + "==" + messge);
+                    public void onError(int code, String message) {
+                        LogUtil.e("--onError---" + code + "==" + message);
                         // The record is still saved after an error so its last progress stays in
                         // the table.
                         uploadingFiles.remove(info.fileId);
                         saveFilesToDb(Collections.singletonList(info));
-                        notifyFailed(info, code, "上传文件失败:" + messge);
+                        notifyFailed(info, code, "上传文件失败:" + message);
                     }
                 });
     }

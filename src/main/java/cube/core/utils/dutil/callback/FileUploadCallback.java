@@ -15,5 +15,5 @@ public interface FileUploadCallback {
 
     void onFinish(FileInfo fileInfo);
 
-    void onError(int code, String messge);
+    void onError(int code, String message);
 }
