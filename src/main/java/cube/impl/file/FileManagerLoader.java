@@ -11,6 +11,6 @@ import cube.service.file.FileManagerService;
 public class FileManagerLoader {
 
     static {
-        ((EngineRoot) (Object) CubeEngine.getInstance()).register(FileManagerService.class, FileManagerImpl.class);
+        ((EngineRoot) CubeEngine.getInstance()).register(FileManagerService.class, FileManagerImpl.class);
     }
 }
