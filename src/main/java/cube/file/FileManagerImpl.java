@@ -9,6 +9,7 @@ import cube.core.utils.dutil.callback.FileUploadCallback;
 import cube.core.utils.dutil.download.DownloadUtil;
 import cube.data.api.ApiFactory;
 import cube.data.db.RoomDatabaseFactory;
+import cube.data.model.FileDBData;
 import cube.data.model.common.DataCallback;
 import cube.data.model.common.ResultData;
 import cube.data.model.mapper.FileMapper;
@@ -466,10 +467,9 @@ public class FileManagerImpl implements CubeService, FileManagerService {
                 ResultData<FileInfoData> body = response.body();
                 if (null != body && null != body.state) {
                     if (body.state.code == 200) {
-                        FileInfo changeTo = FileMapper.changeTo(body.data.fileInfo);
                         // The server's record, including the fileId the upload form needs, is
                         // merged into the caller's object before the transfer starts.
-                        FileMapper.copyExistValueAToB(changeTo, itemFile);
+                        FileMapper.copyExistValueAToB(FileMapper.changeTo(body.data.fileInfo), itemFile);
                         startUpload(itemFile, file);
                     } else {
                         notifyFailed(itemFile, body.state.code, body.state.desc);
@@ -611,11 +611,10 @@ public class FileManagerImpl implements CubeService, FileManagerService {
                 ResultData<FileInfoData> body = response.body();
                 if (null != body && null != body.state) {
                     if (body.state.code == 200) {
-                        FileInfo changeTo = FileMapper.changeTo(body.data.fileInfo);
                         // The server's progress is merged into fileInfo and becomes the offset.
                         // For example, 4096 bytes acknowledged out of a 10000-byte file leaves a
                         // 5904-byte temp file to send.
-                        FileMapper.copyExistValueAToB(changeTo, fileInfo);
+                        FileMapper.copyExistValueAToB(FileMapper.changeTo(body.data.fileInfo), fileInfo);
                         File file = copyFileFromOffset(fileInfo.progress, new File(fileInfo.path));
                         startUpload(fileInfo, file);
                     } else {
@@ -916,7 +915,7 @@ public class FileManagerImpl implements CubeService, FileManagerService {
             ThreadUtil.request(new Runnable() {
                 @Override
                 public void run() {
-                    final List fileDBDataList = RoomDatabaseFactory.getFileDao().queryFileById(fileIds);
+                    final List<FileDBData> fileDBDataList = RoomDatabaseFactory.getFileDao().queryFileById(fileIds);
                     UIHandler.run(new Runnable() {
                         @Override
                         public void run() {
